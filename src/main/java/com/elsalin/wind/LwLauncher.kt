@@ -20,11 +20,12 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch
 class LwLauncher : AndroidLiveWallpaperService() {
     private lateinit var context: Context
 
-    override fun c() {
-        super.c()
+    override fun onCreateApplication() {
+        super.onCreateApplication()
         val config = AndroidApplicationConfiguration()
-        config.j = false
-        config.h = false
+        config.useCompass = false
+        config.useAccelerometer = false
+        config.getTouchEventsForLiveWallpaper = true
         context = applicationContext
         initialize(WindScreen(), config)
     }
@@ -49,9 +50,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private lateinit var touchHandler: SettingsTapDetector
         private fun disposeAssets() {
             if (loaded) {
-                batch.c()
-                back.getTexture().a()
-                loading.getTexture().a()
+                batch.dispose()
+                back.getTexture().dispose()
+                loading.getTexture().dispose()
                 turbines.dispose()
                 birdAnim.dispose()
                 System.gc()
@@ -73,14 +74,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
             } else if (width != Gdx.graphics.getWidth()) {
                 loadAssets()
             }
-            Gdx.e.e(0, 0, width, height)
-            Gdx.e.a(0f, 0f, 0f, 1f)
-            Gdx.e.s(GL20.GL_COLOR_BUFFER_BIT)
+            Gdx.gl.glViewport(0, 0, width, height)
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
             if (loaded) {
-                batch.a()
-                batch.b()
+                batch.begin()
+                batch.disableBlending()
                 back.draw(batch)
-                batch.d()
+                batch.enableBlending()
                 turbines.draw(batch)
                 if (birdsEnabled) {
                     birdAnim.draw(batch)
@@ -88,11 +89,11 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 if (batteryAware) {
                     updateBatteryLevel()
                 }
-                batch.e()
+                batch.end()
             } else {
-                batch.a()
+                batch.begin()
                 loading.draw(batch)
-                batch.e()
+                batch.end()
             }
         }
 
@@ -137,7 +138,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 val res = loader.loadBitmap(context, (if (landscape) "l/" else "p/") + background)
                 Gdx.app.postRunnable {
                     back = Sprite(loader.toTexture(res))
-                    back.b(0f, 0f, width.toFloat(), height.toFloat())
+                    back.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                     loaded = true
                 }
             }.start()
@@ -185,15 +186,15 @@ class LwLauncher : AndroidLiveWallpaperService() {
             lastBatteryCheck = SystemClock.uptimeMillis()
         }
 
-        override fun b() {
-            super.b()
+        override fun create() {
+            super.create()
             Gdx.input.setInputProcessor(this)
             touchHandler = SettingsTapDetector(context)
             loadAssets()
         }
 
-        override fun c() {
-            super.c()
+        override fun render() {
+            super.render()
             // powerManager is null until the first load, so frames are never skipped before then.
             // isInteractive is used from API 20, isScreenOn below it.
             paused = if (powerManager != null) {
@@ -213,11 +214,11 @@ class LwLauncher : AndroidLiveWallpaperService() {
         }
 
         private fun loadSprite(filename: String, cx: Float, cy: Float, w: Float, h: Float): Sprite {
-            val texture = Texture(Gdx.files.a(filename))
+            val texture = Texture(Gdx.files.internal(filename))
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             val sprite = Sprite(texture)
             // Turns the centre point into the bottom-left corner.
-            sprite.b(cx - w * 0.5f, cy - h * 0.5f, w, h)
+            sprite.setBounds(cx - w * 0.5f, cy - h * 0.5f, w, h)
             return sprite
         }
 
@@ -229,14 +230,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
             return false
         }
 
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             touchHandler.lastPosition[0] = x
             touchHandler.lastPosition[1] = y
             // Returns false so the event is not consumed.
             return false
         }
 
-        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             if (touchEnabled) {
                 touchHandler.onTap(x, y, pointer)
             }
@@ -247,22 +248,22 @@ class LwLauncher : AndroidLiveWallpaperService() {
             return false
         }
 
-        override fun a(keycode: Int): Boolean {
+        override fun keyDown(keycode: Int): Boolean {
             return false
         }
 
-        override fun b(keycode: Int): Boolean {
+        override fun keyUp(keycode: Int): Boolean {
             return false
         }
 
-        override fun c(keycode: Int): Boolean {
+        override fun scrolled(amountX: Float, amountY: Float): Boolean {
             return true
         }
 
         override fun resize(x: Int, y: Int) {
         }
 
-        override fun a() {
+        override fun dispose() {
             disposeAssets()
         }
 

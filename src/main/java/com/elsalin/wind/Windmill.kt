@@ -3,7 +3,7 @@ package com.elsalin.wind
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
-import com.badlogic.gdx.graphics.g2d.d_2
+import com.badlogic.gdx.graphics.g2d.Batch
 import kotlin.math.sqrt
 
 class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Float) {
@@ -82,11 +82,11 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         }
         for (i in 0..3) {
             // Wings turn around the middle of their bottom edge
-            wings[i].a(wings[i].c() * 0.5f, 0f)
+            wings[i].setOrigin(wings[i].getWidth() * 0.5f, 0f)
             // Half widths are cached once so draw can center each sprite on positionsX.
-            baseHalfWidth[i] = base[i].c() * 0.5f
-            wingsHalfWidth[i] = wings[i].c() * 0.5f
-            eyesHalfWidth[i] = eyes[i].c() * 0.5f
+            baseHalfWidth[i] = base[i].getWidth() * 0.5f
+            wingsHalfWidth[i] = wings[i].getWidth() * 0.5f
+            eyesHalfWidth[i] = eyes[i].getWidth() * 0.5f
         }
     }
 
@@ -101,28 +101,28 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         }
     }
 
-    fun draw(batch: d_2) {
+    fun draw(batch: Batch) {
         for (i in 0..3) {
             // positionsY has six rows, so style must be 0..5 or this index throws, even though
             // getImages accepts any value.
-            base[i].b(positionsX[i] - baseHalfWidth[i], positionsY[style][i])
-            base[i].a(batch)
+            base[i].setPosition(positionsX[i] - baseHalfWidth[i], positionsY[style][i])
+            base[i].draw(batch)
 
             // mill * scale[i] is the base height given in createSprite, so the wings sit at the
             // top of the base.
-            wings[i].b(positionsX[i] - wingsHalfWidth[i], positionsY[style][i] + mill * scale[i])
+            wings[i].setPosition(positionsX[i] - wingsHalfWidth[i], positionsY[style][i] + mill * scale[i])
             // The modulo keeps angle within [0, 360) while speeds stay non-negative. The step is
             // applied per draw call, not per second.
             angle[i] = (angle[i] + speeds[i]) % 360f
-            wings[i].a(angle[i])
-            wings[i].a(batch)
+            wings[i].setRotation(angle[i])
+            wings[i].draw(batch)
             // One wing sprite is drawn three times, at offsets of 0, 120 and 240 from angle[i].
-            wings[i].a(angle[i] + 120f)
-            wings[i].a(batch)
-            wings[i].a(angle[i] + 240f)
-            wings[i].a(batch)
-            eyes[i].b(positionsX[i] - eyesHalfWidth[i], positionsY[style][i] + mill * 0.97f * scale[i])
-            eyes[i].a(batch)
+            wings[i].setRotation(angle[i] + 120f)
+            wings[i].draw(batch)
+            wings[i].setRotation(angle[i] + 240f)
+            wings[i].draw(batch)
+            eyes[i].setPosition(positionsX[i] - eyesHalfWidth[i], positionsY[style][i] + mill * 0.97f * scale[i])
+            eyes[i].draw(batch)
         }
     }
 
@@ -137,10 +137,10 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
     }
 
     private fun createSprite(s: String, x: Float, y: Float, sizeX: Float, sizeY: Float): Sprite {
-        val texture = Texture(Gdx.d.a(s))
-        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
+        val texture = Texture(Gdx.files.internal(s))
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         return Sprite(texture).apply {
-            b(x - sizeX * 0.5f, y - sizeY * 0.5f, sizeX, sizeY)
+            setBounds(x - sizeX * 0.5f, y - sizeY * 0.5f, sizeX, sizeY)
         }
     }
 
@@ -150,9 +150,9 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
      */
     fun dispose() {
         repeat(4) {
-            wings[it].a().a()
-            base[it].a().a()
-            eyes[it].a().a()
+            wings[it].getTexture().dispose()
+            base[it].getTexture().dispose()
+            eyes[it].getTexture().dispose()
         }
     }
 }
