@@ -11,11 +11,12 @@ class BitmapLoader {
     fun loadBitmap(context: Context, name: String): Bitmap =
         context.assets.open("$name.png").use { BitmapFactory.decodeStream(it) }
 
-    /** Must run on the GL thread. ARGB_8888 bitmaps hold their pixels as RGBA bytes, as Pixmap does. */
+    /** Must run on the GL thread. Bitmap gives ARGB ints; the Pixmap wants RGBA bytes. */
     fun toTexture(bitmap: Bitmap): Texture {
+        val argb = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(argb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val pixmap = Pixmap(bitmap.width, bitmap.height, Pixmap.Format.RGBA8888)
-        bitmap.copyPixelsToBuffer(pixmap.pixels)
-        pixmap.pixels.rewind()
+        pixmap.pixels.asIntBuffer().put(IntArray(argb.size) { (argb[it] shl 8) or (argb[it] ushr 24) })
         val texture = Texture(pixmap)
         pixmap.dispose()
         return texture

@@ -1,7 +1,11 @@
 package com.elsalin.wind
 
 import android.graphics.PixelFormat
+import android.service.wallpaper.WallpaperService
+import android.view.MotionEvent
+import android.view.WindowManager
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.android.AndroidApplicationBase
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService.AndroidWallpaperEngine
 import com.badlogic.gdx.graphics.GL20
@@ -20,11 +24,9 @@ class Start {
     @Test
     fun start() {
         val host = Host()
-        host.surface(1080, 1920)
-        println("1080x1920, first frame: ${host.describe(host.frame())}")
+        println("1080x1920, first frame: ${host.describe(host.surface(1080, 1920))}")
         println("1080x1920, background in: ${host.describe(host.frameLoaded())}")
-        host.surface(1920, 1080)
-        println("1920x1080, first frame: ${host.describe(host.frame())}")
+        println("1920x1080, first frame: ${host.describe(host.surface(1920, 1080))}")
         println("1920x1080, background in: ${host.describe(host.frameLoaded())}")
     }
 }
@@ -42,7 +44,8 @@ class Host {
         AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun surface(width: Int, height: Int) {
+    /** Gives the engine a surface and draws its first frame, holding the background back until that frame is drawn. */
+    fun surface(width: Int, height: Int): List<IntArray> {
         val holder = engine.surfaceHolder
         if (graphics == null) {
             engine.onCreate(holder)
@@ -56,7 +59,10 @@ class Host {
         } else {
             engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height)
         }
-        graphics!!.onSurfaceChanged(gl10, width, height)
+        synchronized((Gdx.app as AndroidApplicationBase).runnables) {
+            graphics!!.onSurfaceChanged(gl10, width, height)
+            return frame()
+        }
     }
 
     /** Draws one frame; gives its draw calls as [texture name, sprites]. */
@@ -74,6 +80,16 @@ class Host {
             Thread.sleep(10)
         }
         throw AssertionError("the background never arrived")
+    }
+
+    /** A touch down at one point and up at another, delivered as the system does: only to a touchable engine. */
+    fun touch(x0: Float, y0: Float, x1: Float, y1: Float) {
+        val flags = WallpaperService.Engine::class.java.getDeclaredField("mWindowFlags").apply { isAccessible = true }
+        if (flags.getInt(engine) and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0) {
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0))
+        }
+        frame()
     }
 
     /** The size of a texture that was drawn. */
