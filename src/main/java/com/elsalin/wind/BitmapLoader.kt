@@ -15,8 +15,9 @@ class BitmapLoader {
     fun toTexture(bitmap: Bitmap): Texture {
         val argb = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(argb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        for (i in argb.indices) argb[i] = (argb[i] shl 8) or (argb[i] ushr 24)
         val pixmap = Pixmap(bitmap.width, bitmap.height, Pixmap.Format.RGBA8888)
-        pixmap.pixels.asIntBuffer().put(IntArray(argb.size) { (argb[it] shl 8) or (argb[it] ushr 24) })
+        pixmap.pixels.asIntBuffer().put(argb)
         val texture = Texture(pixmap)
         pixmap.dispose()
         return texture
