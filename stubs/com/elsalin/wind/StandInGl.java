@@ -20,7 +20,7 @@ import javax.microedition.khronos.opengles.GL10;
 public final class StandInGl implements InvocationHandler {
     /** One entry per draw call: the bound texture's name and the sprites drawn (6 indices each). */
     public final List<int[]> draws = new ArrayList<>();
-    /** Per texture name: width, height and first pixel (RGBA8888) of its last upload. */
+    /** Per texture name not yet deleted: width, height and first pixel (RGBA8888) of its last upload. */
     public final Map<Integer, int[]> textures = new HashMap<>();
     public final Object gl = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GL10.class, GL20.class}, this);
     private int bound;
@@ -42,6 +42,9 @@ public final class StandInGl implements InvocationHandler {
                 return null;
             case "glTexImage2D":
                 textures.put(bound, new int[] {(int) a[3], (int) a[4], ((ByteBuffer) a[8]).duplicate().getInt()});
+                return null;
+            case "glDeleteTexture":
+                textures.remove(a[0]);
                 return null;
             case "glDrawElements":
                 draws.add(new int[] {bound, (int) a[1] / 6});

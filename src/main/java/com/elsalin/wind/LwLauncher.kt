@@ -49,9 +49,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private var powerManager: PowerManager? = null
         private lateinit var touchHandler: SettingsTapDetector
         private fun disposeAssets() {
-            if (loaded) {
+            if (::batch.isInitialized) {
                 batch.dispose()
-                back.getTexture().dispose()
+                if (loaded) back.getTexture().dispose()
                 loading.getTexture().dispose()
                 turbines.dispose()
                 birdAnim.dispose()
@@ -103,8 +103,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             if (Gdx.graphics.getHeight() == 0) {
                 return
             }
-            // Frees the previous textures first; this does nothing while a background load is
-            // still pending.
+            // Frees the previous textures first; the background only once its load has finished.
             disposeAssets()
             height = Gdx.graphics.getHeight()
             width = Gdx.graphics.getWidth()
@@ -137,6 +136,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 // A square surface counts as landscape.
                 val res = loader.loadBitmap(context, (if (landscape) "l/" else "p/") + background)
                 Gdx.app.postRunnable {
+                    if (loaded) back.getTexture().dispose()
                     back = Sprite(loader.toTexture(res))
                     back.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                     loaded = true

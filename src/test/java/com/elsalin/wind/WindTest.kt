@@ -6,6 +6,7 @@ import android.os.PowerManager
 import android.preference.CheckBoxPreference
 import android.preference.PreferenceManager
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.android.AndroidApplicationBase
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.glutils.FileTextureData
@@ -149,5 +150,12 @@ class WindTest {
         assertFalse(AppSettings.reloadRequested)
         assertEquals(21, host.frameLoaded().sumOf { it[1] })
         assertEquals(0, old.textureObjectHandle)
+        // Two reloads before the first one's background is in free the scene and background before them.
+        val runnables = (Gdx.app as AndroidApplicationBase).runnables
+        val live = host.gl.textures.size
+        synchronized(runnables) { repeat(2) { AppSettings.reloadRequested = true; host.frame() } }
+        repeat(500) { if (runnables.size < 2) Thread.sleep(10) }
+        host.frame()
+        assertEquals(live, host.gl.textures.size)
     }
 }
