@@ -13,7 +13,7 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
      * True whenever width is at least height. It selects the Y table, the mill factor and the
      * scale set.
      */
-    private val isPortrait = screenWidth >= screenHeight
+    private val isLandscape = screenWidth >= screenHeight
     /**
      * For example, a 1920x1080 screen gives 1440. Because width >= height there, mill is 360.
      */
@@ -26,7 +26,7 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         screenWidth * 0.92f
     )
 
-    private val positionsY: Array<FloatArray> = if (isPortrait) {
+    private val positionsY: Array<FloatArray> = if (isLandscape) {
         arrayOf(
             floatArrayOf(screenHeight * 0.161f, screenHeight * 0.159f, screenHeight * 0.206f, screenHeight * 0.206f),
             floatArrayOf(screenHeight * 0.490f, screenHeight * 0.493f, screenHeight * 0.578f, screenHeight * 0.602f),
@@ -46,10 +46,10 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         )
     }
 
-    private val mill = meanDimension * if (isPortrait) 0.25f else 0.4f
+    private val mill = meanDimension * if (isLandscape) 0.25f else 0.4f
     private val speedFactors = floatArrayOf(0.4355f, 0.7145f, 0.9241f, 1.2322f)
     private val speeds = FloatArray(4)
-    private val scale = if (isPortrait) floatArrayOf(1.0f, 0.70f, 0.55f, 0.40f) else floatArrayOf(0.70f, 0.55f, 0.40f, 0.30f)
+    private val scale = if (isLandscape) floatArrayOf(1.0f, 0.70f, 0.55f, 0.40f) else floatArrayOf(0.70f, 0.55f, 0.40f, 0.30f)
 
     private val wings: Array<Sprite> = Array(4) {
         // With mill 360 and scale 1.0, this is about 14.98 wide and 234 tall.
