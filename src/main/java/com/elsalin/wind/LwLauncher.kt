@@ -108,7 +108,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             height = Gdx.graphics.getHeight()
             width = Gdx.graphics.getWidth()
             val settings = AppSettings.getInstance(context)
-            interactiveApi = Build.VERSION.SDK_INT >= 20
+            interactiveApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
             powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             batch = SpriteBatch()
             touchEnabled = settings.tapSetting().get()
