@@ -134,10 +134,10 @@ class LwLauncher : AndroidLiveWallpaperService() {
             Thread { // Code execute in background thread
                 val loader = BitmapLoader()
                 // A square surface counts as landscape.
-                val res = loader.loadBitmap(context, (if (landscape) "l/" else "p/") + background)
+                val bitmap = loader.loadBitmap(context, (if (landscape) "l/" else "p/") + background)
                 Gdx.app.postRunnable {
                     if (loaded) back.getTexture().dispose()
-                    back = Sprite(loader.toTexture(res))
+                    back = Sprite(loader.toTexture(bitmap))
                     back.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                     loaded = true
                 }
@@ -168,12 +168,12 @@ class LwLauncher : AndroidLiveWallpaperService() {
             try {
                 // A null receiver only reads the last sticky battery intent; nothing stays
                 // registered.
-                val i = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                val batteryStatus = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
                 var deviceBattery = 0
                 var maxBattery = 100
-                if (i != null) {
-                    deviceBattery = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-                    maxBattery = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+                if (batteryStatus != null) {
+                    deviceBattery = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+                    maxBattery = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
                 }
                 // Maps the charge fraction onto 0.07..2.0; level 50 of scale 100 gives 1.93 * 0.5
                 // + 0.07 = 1.035. A null intent leaves level 0, giving 0.07.

@@ -53,18 +53,16 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
 
     private val wings: Array<Sprite> = Array(4) {
         // With mill 360 and scale 1.0, this is about 14.98 wide and 234 tall.
-        val scaleValue = scale[it] * 0.08f * mill * 0.65f
-        createSprite("ala/${getImages(style)[0]}.png", 0f, 0f, scaleValue, 0.65f * (scale[it] * mill))
+        createSprite("ala/${getImages(style)[0]}.png", 0f, 0f, scale[it] * 0.08f * mill * 0.65f, 0.65f * (scale[it] * mill))
     }
 
     private val base: Array<Sprite> = Array(4) {
-        val scaleValue = scale[it] * 0.0681f * mill
-        createSprite("base/${getImages(style)[1]}.png", 0f, 0f, scaleValue, mill * scale[it])
+        createSprite("base/${getImages(style)[1]}.png", 0f, 0f, scale[it] * 0.0681f * mill, mill * scale[it])
     }
 
     private val eyes: Array<Sprite> = Array(4) {
-        val scaleValue = scale[it] * 0.06f * mill
-        createSprite("dots/${getImages(style)[2]}.png", 0f, 0f, scaleValue, scaleValue)
+        val size = scale[it] * 0.06f * mill
+        createSprite("dots/${getImages(style)[2]}.png", 0f, 0f, size, size)
     }
 
     private val baseHalfWidth = FloatArray(4)
@@ -136,8 +134,8 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         }
     }
 
-    private fun createSprite(s: String, x: Float, y: Float, sizeX: Float, sizeY: Float): Sprite {
-        val texture = Texture(Gdx.files.internal(s))
+    private fun createSprite(filename: String, x: Float, y: Float, sizeX: Float, sizeY: Float): Sprite {
+        val texture = Texture(Gdx.files.internal(filename))
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         return Sprite(texture).apply {
             setBounds(x - sizeX * 0.5f, y - sizeY * 0.5f, sizeX, sizeY)
