@@ -51,8 +51,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private fun disposeAssets() {
             if (::batch.isInitialized) {
                 batch.dispose()
-                if (loaded) back.getTexture().dispose()
-                loading.getTexture().dispose()
+                if (loaded) back.texture.dispose()
+                loading.texture.dispose()
                 turbines.dispose()
                 birdAnim.dispose()
                 System.gc()
@@ -69,9 +69,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
             }
             // Any change in surface size reloads everything, which also picks the landscape or
             // portrait background.
-            if (height != Gdx.graphics.getHeight()) {
+            if (height != Gdx.graphics.height) {
                 loadAssets()
-            } else if (width != Gdx.graphics.getWidth()) {
+            } else if (width != Gdx.graphics.width) {
                 loadAssets()
             }
             Gdx.gl.glViewport(0, 0, width, height)
@@ -100,13 +100,13 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private fun loadAssets() {
             // A zero height means the surface has no size yet. Loading is skipped and retried once
             // drawFrame sees the size differ.
-            if (Gdx.graphics.getHeight() == 0) {
+            if (Gdx.graphics.height == 0) {
                 return
             }
             // Frees the previous textures first; the background only once its load has finished.
             disposeAssets()
-            height = Gdx.graphics.getHeight()
-            width = Gdx.graphics.getWidth()
+            height = Gdx.graphics.height
+            width = Gdx.graphics.width
             val settings = AppSettings.getInstance(context)
             interactiveApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
             powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -136,7 +136,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 // A square surface counts as landscape.
                 val bitmap = loader.loadBitmap(context, (if (landscape) "l/" else "p/") + background)
                 Gdx.app.postRunnable {
-                    if (loaded) back.getTexture().dispose()
+                    if (loaded) back.texture.dispose()
                     back = Sprite(loader.toTexture(bitmap))
                     back.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                     loaded = true

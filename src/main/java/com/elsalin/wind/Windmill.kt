@@ -80,11 +80,11 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
         }
         for (i in 0..3) {
             // Wings turn around the middle of their bottom edge
-            wings[i].setOrigin(wings[i].getWidth() * 0.5f, 0f)
+            wings[i].setOrigin(wings[i].width * 0.5f, 0f)
             // Half widths are cached once so draw can center each sprite on positionsX.
-            baseHalfWidth[i] = base[i].getWidth() * 0.5f
-            wingsHalfWidth[i] = wings[i].getWidth() * 0.5f
-            eyesHalfWidth[i] = eyes[i].getWidth() * 0.5f
+            baseHalfWidth[i] = base[i].width * 0.5f
+            wingsHalfWidth[i] = wings[i].width * 0.5f
+            eyesHalfWidth[i] = eyes[i].width * 0.5f
         }
     }
 
@@ -148,9 +148,9 @@ class Windmill(private val style: Int, isDefaultSpeed: Boolean, speedFactor: Flo
      */
     fun dispose() {
         repeat(4) {
-            wings[it].getTexture().dispose()
-            base[it].getTexture().dispose()
-            eyes[it].getTexture().dispose()
+            wings[it].texture.dispose()
+            base[it].texture.dispose()
+            eyes[it].texture.dispose()
         }
     }
 }
